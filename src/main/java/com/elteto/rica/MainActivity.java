@@ -455,7 +455,8 @@ public class MainActivity extends AppCompatActivity {
                 URL url = new URL("http://" + ip + ":" + port + "/stop");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(500); conn.setReadTimeout(500);
-                conn.setRequestMethod("GET"); conn.connect(); conn.disconnect();
+                // The request goes out only when the response is asked for; connect() alone sends nothing.
+                conn.setRequestMethod("GET"); conn.connect(); conn.getResponseCode(); conn.disconnect();
             } catch (Exception ignored) {}
         });
     }

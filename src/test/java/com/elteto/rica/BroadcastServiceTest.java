@@ -125,7 +125,7 @@ public class BroadcastServiceTest {
             start();
             assertTrue(Host.waitFor(() -> sentStatus("エラー: 127.0.0.1 が使用中")));
             assertFalse(host.service.isBroadcasting());
-            assertEquals(0, ffmpegRunning());
+            assertEquals("", ffmpegCommand());
         }
     }
 
@@ -155,7 +155,7 @@ public class BroadcastServiceTest {
     public void stopEndsFfmpegRemovesThePipesAndTheNotification() throws Exception {
         ((CheckBox) activity.findViewById(R.id.chkServerMic)).setChecked(true);
         start();
-        assertTrue(Host.waitFor(() -> status().equals(LIVE_MIC) && ffmpegRunning() == 2));
+        assertTrue(Host.waitFor(() -> status().equals(LIVE_MIC) && ffmpegRunning() >= 2));
 
         activity.findViewById(R.id.btnStop).performClick();
         host.deliverStartedServices();

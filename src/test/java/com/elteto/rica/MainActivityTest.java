@@ -148,16 +148,17 @@ public class MainActivityTest {
         assertEquals("", text(activity, R.id.editIp));
         assertEquals("41001", text(activity, R.id.editPort));
 
-        ((TextView) activity.findViewById(R.id.editIp)).setText("10.0.0.9");
+        ((TextView) activity.findViewById(R.id.editIp)).setText("127.0.0.1");
         activity.findViewById(R.id.btnStart).performClick();
-        assertEquals("10.0.0.9", prefs().getString("pref_ip", null));
+        assertEquals("127.0.0.1", prefs().getString("pref_ip", null));
 
-        ((TextView) activity.findViewById(R.id.editPort)).setText("5000");
+        String port = String.valueOf(server.getPort());
+        ((TextView) activity.findViewById(R.id.editPort)).setText(port);
         controller.pause().stop().destroy();
-        assertEquals("5000", prefs().getString("pref_port", null));
+        assertEquals(port, prefs().getString("pref_port", null));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("10.0.0.9", text(again, R.id.editIp));
-        assertEquals("5000", text(again, R.id.editPort));
+        assertEquals("127.0.0.1", text(again, R.id.editIp));
+        assertEquals(port, text(again, R.id.editPort));
     }
 
     @Test
@@ -270,8 +271,9 @@ public class MainActivityTest {
         assertTrue(Host.waitFor(server::isBusy));
 
         activity.findViewById(R.id.btnStop).performClick();
-        host.deliverStartedServices();
+        // The server ends the broadcast on /stop alone, before the service hears of the stop.
         assertTrue(Host.waitFor(() -> !server.isBusy()));
+        host.deliverStartedServices();
         assertFalse(host.service.isBroadcasting());
         assertTrue(shadowOf(host.service).isStoppedBySelf());
         assertTrue(activity.findViewById(R.id.btnStart).isEnabled());
