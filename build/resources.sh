@@ -30,12 +30,9 @@ find "$work" -path '*/res/values*/*.xml' -print0 | xargs -0 perl -0pi -e '
   s/<dimen name="([^"]*)">(-?[\d.]+%)<\/dimen>/<item type="dimen" format="fraction" name="$1">$2<\/item>/g;
   s/\s*<attr name="android:lStar"\s*\/>//g;'
 # Ids that layouts name with @id/ before any @+id/ declares them.
-{
-  echo '<resources>'
-  grep -rhoE '@id/[A-Za-z0-9_]+' "$work"/*/res | sort -u | sed -E 's|@id/(.*)|<item type="id" name="\1"/>|'
-  echo '</resources>'
-} > "$work/ids.xml"
-mkdir -p "$work/ids/res/values" && mv "$work/ids.xml" "$work/ids/res/values/"
+ids=$(grep -rhoE '@id/[A-Za-z0-9_]+' "$work"/*/res | sort -u | sed -E 's|@id/(.*)|<item type="id" name="\1"/>|')
+mkdir -p "$work/ids/res/values"
+echo "<resources>$ids</resources>" > "$work/ids/res/values/ids.xml"
 
 res_dirs=(-S "$root/src/main/res")
 for d in "$work"/*/res; do res_dirs+=(-S "$d"); done

@@ -124,7 +124,7 @@ public class BroadcastServiceTest {
             assertTrue(Host.waitFor(server::isBusy));
             start();
             assertTrue(Host.waitFor(() -> sentStatus("エラー: 127.0.0.1 が使用中")));
-            assertFalse(host.service.isBroadcasting());
+            assertTrue(Host.waitFor(() -> !host.service.isBroadcasting()));
             assertEquals("", ffmpegCommand());
         }
     }

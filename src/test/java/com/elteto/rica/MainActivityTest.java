@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -162,7 +163,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void statusPollShowsFreeBusyNoAnswerAndBadSettings() throws Exception {
+    public void statusPollShowsEachAnswerNoAnswerAndBadSettings() throws Exception {
         pointAtServer();
         MainActivity activity = host.grantPermissions().launch();
         assertTrue(Host.waitFor(() -> text(activity, R.id.tvServerStatus).equals("サーバー状態: ■ 待機中 (放送可)")));
@@ -176,14 +177,36 @@ public class MainActivityTest {
             assertTrue(Host.waitFor(() -> text(activity, R.id.tvServerStatus).equals("サーバー状態: ★ 使用中 (127.0.0.1)")));
         }
 
+        answerOnce(activity, "200 OK", "HELLO");
+        assertTrue(Host.waitFor(() -> text(activity, R.id.tvServerStatus).equals("サーバー状態: 不明応答")));
+        answerOnce(activity, "500 Internal Server Error", "FREE");
+        assertTrue(Host.waitFor(() -> text(activity, R.id.tvServerStatus).equals("サーバー状態: エラー")));
+
+        ((TextView) activity.findViewById(R.id.editPort)).setText(String.valueOf(server.getPort()));
         server.stop();
-        Host.advance(2000);
-        Host.waitFor(() -> text(activity, R.id.tvServerStatus).equals("サーバー状態: 応答なし (オフライン?)"));
-        assertEquals("サーバー状態: 応答なし (オフライン?)", text(activity, R.id.tvServerStatus));
+        // Polled again until it shows: every poll of a stopped server gives the same answer.
+        assertTrue(Host.waitFor(() -> {
+            Host.advance(2000);
+            return text(activity, R.id.tvServerStatus).equals("サーバー状態: 応答なし (オフライン?)");
+        }));
 
         ((TextView) activity.findViewById(R.id.editPort)).setText("41001a");
         Host.advance(2000);
         assertEquals("サーバー状態: 設定不備", text(activity, R.id.tvServerStatus));
+    }
+
+    /** Points the screen at a server that gives the next poll this one answer. */
+    private static void answerOnce(MainActivity activity, String status, String body) throws Exception {
+        ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket listener = other; Socket socket = listener.accept()) {
+                socket.getOutputStream().write(("HTTP/1.0 " + status + "\r\n\r\n" + body + "\n")
+                        .getBytes(StandardCharsets.US_ASCII));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        ((TextView) activity.findViewById(R.id.editPort)).setText(String.valueOf(other.getLocalPort()));
+        Host.advance(2000);
     }
 
     @Test
@@ -271,14 +294,13 @@ public class MainActivityTest {
         assertTrue(Host.waitFor(server::isBusy));
 
         activity.findViewById(R.id.btnStop).performClick();
-        // The server ends the broadcast on /stop alone, before the service hears of the stop.
-        assertTrue(Host.waitFor(() -> !server.isBusy()));
+        // /stop alone ends the broadcast on the server, before the service hears of the stop.
+        assertTrue(Host.waitFor(() -> !server.isBusy() && !host.service.isBroadcasting()));
         host.deliverStartedServices();
-        assertFalse(host.service.isBroadcasting());
         assertTrue(shadowOf(host.service).isStoppedBySelf());
-        assertTrue(activity.findViewById(R.id.btnStart).isEnabled());
+        assertTrue(Host.waitFor(() -> text(activity, R.id.tvBroadcastStatus).equals("放送状態: 停止中")
+                && activity.findViewById(R.id.btnStart).isEnabled()));
         assertFalse(activity.findViewById(R.id.btnStop).isEnabled());
-        assertEquals("放送状態: 停止中", text(activity, R.id.tvBroadcastStatus));
     }
 
     @Test
