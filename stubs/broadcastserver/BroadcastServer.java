@@ -115,8 +115,7 @@ public class BroadcastServer {
                 out.flush();
             }
             if (headers.contains("transfer-encoding: chunked")) {
-                for (int size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); size > 0;
-                        size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
+                for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; ) {
                     file.write(in.readNBytes(size));
                     file.flush();
                     readLine(in);
