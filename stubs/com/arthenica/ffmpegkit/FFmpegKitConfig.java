@@ -31,11 +31,9 @@ public class FFmpegKitConfig {
         File pipe = new File(dir, "fk_pipe_" + NEXT_PIPE.getAndIncrement());
         pipe.delete();
         try {
-            if (new ProcessBuilder("mkfifo", pipe.getPath()).inheritIO().start().waitFor() != 0) return null;
+            // join() is not interrupted: a pipe is made even on a thread that a stop has interrupted.
+            if (new ProcessBuilder("mkfifo", pipe.getPath()).inheritIO().start().onExit().join().exitValue() != 0) return null;
         } catch (IOException e) {
-            return null;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
             return null;
         }
         PIPES.add(pipe.getPath());

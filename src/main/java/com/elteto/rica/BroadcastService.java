@@ -99,8 +99,8 @@ public class BroadcastService extends Service {
     private final AtomicBoolean recordRunning = new AtomicBoolean(false);
 
     // 最後のステータス (UI復帰用に保持)
-    private String lastStatusText = "放送状態: 停止中";
-    private int lastStatusColor = 0;
+    private volatile String lastStatusText = "放送状態: 停止中";
+    private volatile int lastStatusColor = 0;
 
     // 公開メソッド
     public boolean isBroadcasting() {
@@ -211,6 +211,8 @@ public class BroadcastService extends Service {
             try {
                 // 1. 放送枠の確認
                 String statusResp = fetchStatus(ip, port);
+                // A stop during the check has already cleaned up, so nothing more is started.
+                if (!isRunning.get()) return;
                 // A null reply (timeout, refused connection, or any error) counts as free, and the
                 // broadcast goes ahead. For "BUSY:a:b" the user shown is "a:b", since the split
                 // happens only at the first colon.
@@ -597,9 +599,10 @@ public class BroadcastService extends Service {
     private String fetchStatus(String ip, String port) {
         // Returns only the first line of the reply, or null on any failure. Connect and read each
         // time out after 1.5 s.
+        HttpURLConnection con = null;
         try {
             URL url = new URL("http://" + ip + ":" + port + "/status");
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(1500);
             con.setReadTimeout(1500);
             con.setRequestMethod("GET");
@@ -611,6 +614,8 @@ public class BroadcastService extends Service {
             return line;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (con != null) con.disconnect();
         }
     }
 

@@ -350,9 +350,10 @@ public class MainActivity extends AppCompatActivity {
         }
         executor.execute(() -> {
             String label; int color;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("http://" + ip + ":" + port + "/status");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // A poll can take about 2 s in the worst case (1000 ms connect plus 1000 ms read),
                 // which equals the poll interval. The cached pool starts another thread if the
                 // previous poll is still running, so polls can overlap.
@@ -377,6 +378,8 @@ public class MainActivity extends AppCompatActivity {
                 if (msg.contains("timeout") || msg.contains("connect")) {
                     label = "サーバー状態: 応答なし (オフライン?)"; color = Color.GRAY;
                 } else { label = "サーバー状態: エラー"; color = Color.GRAY; }
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             String fl = label; int fc = color;
             mainHandler.post(() -> { tvServerStatus.setText(fl); tvServerStatus.setTextColor(fc); });

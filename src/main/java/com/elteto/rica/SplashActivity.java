@@ -63,6 +63,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void launchMain() {
+        // Once back has finished the splash, a late animation end or delayed launch opens nothing.
+        if (isFinishing()) return;
         startActivity(new Intent(this, MainActivity.class));
         finish();
         // Fades from the splash screen into the main screen.

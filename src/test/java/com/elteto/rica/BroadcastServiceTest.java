@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -164,6 +165,23 @@ public class BroadcastServiceTest {
         assertTrue(shadowOf(host.service).isForegroundStopped());
         assertEquals("放送状態: 停止中", status());
         assertTrue(activity.findViewById(R.id.btnStart).isEnabled());
+    }
+
+    @Test
+    public void aStopDuringTheStatusCheckStartsNoRecorderAndLeavesNoPipe() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ((TextView) activity.findViewById(R.id.editPort)).setText(String.valueOf(slow.getLocalPort()));
+            start();
+            try (Socket statusCheck = slow.accept()) {
+                activity.findViewById(R.id.btnStop).performClick();
+                host.deliverStartedServices();
+                statusCheck.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nFREE\n".getBytes(StandardCharsets.US_ASCII));
+                Thread.sleep(1000);
+            }
+        }
+        String[] pipes = new File(host.app.getCacheDir(), "pipes").list();
+        assertTrue(pipes == null || pipes.length == 0);
+        assertTrue(ShadowLog.getLogsForTag("BroadcastService").stream().noneMatch(log -> log.msg.startsWith("AudioRecord started")));
     }
 
     @Test
