@@ -50,9 +50,7 @@ public class BroadcastServiceTest {
     public void setUp() throws Exception {
         server = new BroadcastServer(InetAddress.getLoopbackAddress(), 0, folder.newFile("received.ts"));
         server.start();
-        host = new Host().grantPermissions();
-        host.app.getSharedPreferences("rica_prefs", 0).edit().putString("pref_ip", "127.0.0.1")
-                .putString("pref_port", String.valueOf(server.getPort())).commit();
+        host = new Host().grantPermissions().pointAt(server);
         activity = host.launch();
     }
 

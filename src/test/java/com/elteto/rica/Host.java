@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import broadcastserver.BroadcastServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +40,13 @@ final class Host {
 
     Host grantPermissions() {
         shadowOf(app).grantPermissions(PERMISSIONS);
+        return this;
+    }
+
+    /** Saves the server's address on this machine as the app's settings, as a user once entered it. */
+    Host pointAt(BroadcastServer server) {
+        app.getSharedPreferences("rica_prefs", 0).edit().putString("pref_ip", "127.0.0.1")
+                .putString("pref_port", String.valueOf(server.getPort())).commit();
         return this;
     }
 

@@ -70,10 +70,6 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private void pointAtServer() {
-        prefs().edit().putString("pref_ip", "127.0.0.1").putString("pref_port", String.valueOf(server.getPort())).commit();
-    }
-
     private SharedPreferences prefs() {
         return host.app.getSharedPreferences("rica_prefs", 0);
     }
@@ -164,7 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void statusPollShowsEachAnswerNoAnswerAndBadSettings() throws Exception {
-        pointAtServer();
+        host.pointAt(server);
         MainActivity activity = host.grantPermissions().launch();
         assertTrue(Host.waitFor(() -> text(activity, R.id.tvServerStatus).equals("サーバー状態: ■ 待機中 (放送可)")));
 
@@ -221,7 +217,7 @@ public class MainActivityTest {
 
     @Test
     public void optionsAreShownAndCarriedInTheStartIntent() {
-        pointAtServer();
+        host.pointAt(server);
         MainActivity activity = host.grantPermissions().launch();
         RadioButton mic = activity.findViewById(R.id.rbMic);
         RadioButton file = activity.findViewById(R.id.rbFile);
@@ -287,7 +283,7 @@ public class MainActivityTest {
 
     @Test
     public void stopTellsTheServerStopsTheServiceAndIdlesTheScreen() throws Exception {
-        pointAtServer();
+        host.pointAt(server);
         MainActivity activity = host.grantPermissions().launch();
         activity.findViewById(R.id.btnStart).performClick();
         host.deliverStartedServices();
@@ -305,7 +301,7 @@ public class MainActivityTest {
 
     @Test
     public void serviceStatusUpdatesTheScreenAndIsRestoredOnRebind() throws Exception {
-        pointAtServer();
+        host.pointAt(server);
         MainActivity activity = host.grantPermissions().launch();
         activity.findViewById(R.id.btnStart).performClick();
         host.deliverStartedServices();

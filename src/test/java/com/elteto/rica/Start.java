@@ -40,9 +40,7 @@ public class Start {
         BroadcastServer server = new BroadcastServer(InetAddress.getLoopbackAddress(), 0, received);
         server.start();
         try {
-            Host host = new Host().grantPermissions();
-            host.app.getSharedPreferences("rica_prefs", 0).edit().putString("pref_ip", "127.0.0.1")
-                    .putString("pref_port", String.valueOf(server.getPort())).commit();
+            Host host = new Host().grantPermissions().pointAt(server);
             MainActivity activity = host.launch();
             TextView serverStatus = activity.findViewById(R.id.tvServerStatus);
             Host.waitFor(() -> !serverStatus.getText().toString().endsWith("確認中..."));
