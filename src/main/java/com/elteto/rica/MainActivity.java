@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity {
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            if (!"com.elteto.rica.STATUS_UPDATE".equals(intent.getAction())) return;
-            String text     = intent.getStringExtra("extra_status_text");
-            int    color    = intent.getIntExtra("extra_status_color", Color.BLACK);
+            if (!BroadcastService.ACTION_STATUS_UPDATE.equals(intent.getAction())) return;
+            String text     = intent.getStringExtra(BroadcastService.EXTRA_STATUS_TEXT);
+            int    color    = intent.getIntExtra(BroadcastService.EXTRA_STATUS_COLOR, Color.BLACK);
             // Only a status text containing "停止中" returns the UI to idle. Any other text,
             // including null, keeps the broadcasting UI state.
             boolean isStopping = text != null && text.contains("停止中");
@@ -414,17 +414,17 @@ public class MainActivity extends AppCompatActivity {
         savePreferences();
 
         Intent serviceIntent = new Intent(this, BroadcastService.class);
-        serviceIntent.setAction("com.elteto.rica.ACTION_START");
-        serviceIntent.putExtra("extra_ip", ip);
-        serviceIntent.putExtra("extra_port", port);
-        serviceIntent.putExtra("extra_mode", isMicMode ? "mic" : "file");
+        serviceIntent.setAction(BroadcastService.ACTION_START);
+        serviceIntent.putExtra(BroadcastService.EXTRA_IP, ip);
+        serviceIntent.putExtra(BroadcastService.EXTRA_PORT, port);
+        serviceIntent.putExtra(BroadcastService.EXTRA_MODE, isMicMode ? "mic" : "file");
         // An empty string is sent when no file was picked, as in mic mode.
-        serviceIntent.putExtra("extra_file_path", selectedFilePath != null ? selectedFilePath : "");
-        serviceIntent.putExtra("extra_wait_sec", waitSec);
-        serviceIntent.putExtra("extra_noise_cancel", chkNoiseCancel.isChecked());
-        serviceIntent.putExtra("extra_boost_on", chkBoost.isChecked());
-        serviceIntent.putExtra("extra_boost_level", seekBoost.getProgress());
-        serviceIntent.putExtra("extra_recv_stream", chkServerMic.isChecked());
+        serviceIntent.putExtra(BroadcastService.EXTRA_FILE_PATH, selectedFilePath != null ? selectedFilePath : "");
+        serviceIntent.putExtra(BroadcastService.EXTRA_WAIT_SEC, waitSec);
+        serviceIntent.putExtra(BroadcastService.EXTRA_NOISE_CANCEL, chkNoiseCancel.isChecked());
+        serviceIntent.putExtra(BroadcastService.EXTRA_BOOST_ON, chkBoost.isChecked());
+        serviceIntent.putExtra(BroadcastService.EXTRA_BOOST_LEVEL, seekBoost.getProgress());
+        serviceIntent.putExtra(BroadcastService.EXTRA_RECV_STREAM, chkServerMic.isChecked());
 
         // From Android 8 on, a service started this way must call startForeground soon after it
         // starts.
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         // fire-and-forget with 500 ms timeouts, and its failures are ignored.
         sendStopToServer();
         Intent stopIntent = new Intent(this, BroadcastService.class);
-        stopIntent.setAction("com.elteto.rica.ACTION_STOP");
+        stopIntent.setAction(BroadcastService.ACTION_STOP);
         startService(stopIntent);
         setUiState(false);
         tvBroadcastStatus.setText("放送状態: 停止中");
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void registerStatusReceiver() {
-        IntentFilter filter = new IntentFilter("com.elteto.rica.STATUS_UPDATE");
+        IntentFilter filter = new IntentFilter(BroadcastService.ACTION_STATUS_UPDATE);
         // From Android 13 on, the flag keeps broadcasts from other apps out. Older versions use
         // the overload without flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
